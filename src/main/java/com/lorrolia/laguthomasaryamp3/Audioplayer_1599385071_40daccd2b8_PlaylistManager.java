@@ -51,7 +51,7 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
         // A running save is not cancelled on destroy, so a playlist file that is being written is
         // left to finish.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.taskState = Playlist.PlaylistStore.TaskState.CANCELLED;
+            loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -75,7 +75,7 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
                 cancelled = true;
 
                 if (loader != null)
-                    loader.taskState = Playlist.PlaylistStore.TaskState.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.State.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();
@@ -158,8 +158,8 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
 
                 final Playlist oldPlaylist = currentPlaylist;
 
-                // Expanding needs a loaded playlist; its id, title, options, settings, metadata
-                // and extras are carried over.
+                // Expanding needs a loaded playlist; its id, name, description, track index,
+                // track position and playback mode are carried over.
                 if (oldPlaylist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -192,7 +192,7 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
 
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+                        expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 
                         if (expander != null)
                         {
@@ -203,10 +203,10 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
                                     displayTitles = res.getStringArray(descriptionsResId),
                                     trackTypes = res.getStringArray(trackTypesResId);
                             
-                            expander.options = oldPlaylist.options;
-                            expander.settings = oldPlaylist.settings;
-                            expander.metadata = oldPlaylist.metadata;
-                            expander.extras = oldPlaylist.extras;
+                            expander.description = oldPlaylist.description;
+                            expander.trackIndex = oldPlaylist.trackIndex;
+                            expander.trackPosition = oldPlaylist.trackPosition;
+                            expander.playbackMode = oldPlaylist.playbackMode;
 
                             newPlaylist = expander.addTracks(files, titles, displayTitles, trackTypes).build();
                         }
@@ -222,9 +222,8 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The old playlist is passed to AudioService before currentPlaylist is
-                    // replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService gets the expanded playlist, whose tracks skip and rewind walk.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null)
                     {
@@ -283,7 +282,7 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long ageMillisecs = now - loader.savedTimeMillis;
+                    final long ageMillisecs = now - loader.timestamp;
 
                     // A negative age means the saved time is in the future and is treated as
                     // stale, e.g. a clock set back. With max age 86400000 ms, a file saved

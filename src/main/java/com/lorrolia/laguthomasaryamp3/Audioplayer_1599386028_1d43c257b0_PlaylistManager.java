@@ -145,7 +145,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                             setLoadedPlaylist( playlist ); // store loaded playlist
                             intentLoaded.putExtra( EXTRA_FILENAME, fileName );
                             intentLoaded.putExtra( EXTRA_PLAYLIST_ID, playlist.id );
-                            broadcastManager.a( intentLoaded );
+                            broadcastManager.sendBroadcast( intentLoaded );
                         } //- IF playlist not null
                         else {
                             // Include the status so that listeners themselves can decide what to do
@@ -157,7 +157,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                             // exception.
                             intentNotLoaded.putExtra( EXTRA_STATUS, status.name( ) );
                             intentNotLoaded.putExtra( EXTRA_FILENAME, fileName );
-                            broadcastManager.a( intentNotLoaded );
+                            broadcastManager.sendBroadcast( intentNotLoaded );
                         }
                     }
                     else {
@@ -228,7 +228,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                 else if( p != null ) {
                     setStatus( PlaylistStatus.EXPANDED );
                     // Notify the audio service about the expanded playlist
-                    AudioService.onPlaylistExpanded( pl );
+                    AudioService.onPlaylistExpanded( p );
 
                     if( p != null ) {
                         final Intent intentLoaded = new Intent();
@@ -238,7 +238,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                         // listeners that read getLoadedPlaylist see the new tracks.
                         setLoadedPlaylist( p );
                         intentLoaded.putExtra( EXTRA_PLAYLIST_ID, p.id );
-                        broadcastManager.a( intentLoaded );
+                        broadcastManager.sendBroadcast( intentLoaded );
                     } //- IF playlist not null
 
                     // Save the expanded playlist if requested
@@ -429,7 +429,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
         intent.setAction( BROADCAST_PLAYLIST_SAVED );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( EXTRA_FILENAME, fileName );
-        broadcastManager.a( intent );
+        broadcastManager.sendBroadcast( intent );
     } //- broadcastSaved
 
     /**
@@ -446,7 +446,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
         if( playlistId != null ) {
             intentLoaded.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         } //- IF
-        broadcastManager.a( intentLoaded );
+        broadcastManager.sendBroadcast( intentLoaded );
     } //- broadcastError
 
     /**

@@ -6,7 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -107,11 +106,7 @@ class Playlist
                 return;
             try (InputStream in = context.openFileInput(fileName))
             {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; )
-                    bytes.write(buffer, 0, n);
-                data = new JSONObject(bytes.toString("UTF-8"));
+                data = new JSONObject(AudioCacheMap.readAll(in));
                 timestamp = data.getLong("timestamp");
                 finish();
             }

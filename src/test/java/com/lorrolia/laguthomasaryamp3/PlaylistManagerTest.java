@@ -83,9 +83,7 @@ public class PlaylistManagerTest
 
     private Intent await(String broadcast)
     {
-        Intent intent = broadcasts.await(prefix + "broadcast." + broadcast);
-        broadcasts.received.clear();
-        return intent;
+        return broadcasts.await(prefix + "broadcast." + broadcast);
     }
 
     private static Intent expandIntent(String action, String fileName)

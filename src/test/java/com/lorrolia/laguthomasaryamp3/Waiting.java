@@ -61,10 +61,13 @@ final class Waiting
             received.add(intent);
         }
 
+        // Takes the first broadcast of the action, waiting for it if need be.
         Intent await(String action)
         {
             until(() -> find(action) != null);
-            return find(action);
+            Intent intent = find(action);
+            received.remove(intent);
+            return intent;
         }
 
         Intent find(String action)

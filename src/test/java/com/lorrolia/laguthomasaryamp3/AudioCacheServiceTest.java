@@ -1,0 +1,265 @@
+package com.lorrolia.laguthomasaryamp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest
+{
+    private static final String ACTION = "com.lorrolia.laguthomasaryamp3.AudioCache.action.";
+    private static final String EXTRA = "com.lorrolia.laguthomasaryamp3.extra.";
+
+    private Application app;
+    private HttpServer server;
+    private String base;
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
+    private final Map<String, ServiceController<? extends Service>> hosted = new HashMap<>();
+    private ServiceController<AudioCacheService> controller;
+    private AudioCacheService service;
+    private Waiting.Broadcasts broadcasts;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/slow"))
+            {
+                try
+                {
+                    slowRelease.await();
+                }
+                catch (InterruptedException e)
+                {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            byte[] body = new byte[200000];
+            exchange.getResponseHeaders().set("Content-Type", path.startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+            catch (java.io.IOException ignored)
+            {
+            }
+        });
+        server.start();
+        base = "http://localhost:" + server.getAddress().getPort() + "/";
+        broadcasts = new Waiting.Broadcasts(app, AudioCacheService.CACHE_DOWNLOADED, AudioCacheService.CACHE_ALREADY_IN_CACHE,
+                AudioCacheService.CACHE_ERROR, AudioCacheService.CACHE_SAVED, AudioCacheService.CACHE_LOADED, AudioCacheService.CACHE_DELETED);
+        controller = newService();
+    }
+
+    @After
+    public void tearDown()
+    {
+        // The local broadcast manager outlives the test: its receivers go with the services.
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(broadcasts);
+        slowRelease.countDown();
+        server.stop(0);
+    }
+
+    private ServiceController<AudioCacheService> newService()
+    {
+        ServiceController<AudioCacheService> created = Robolectric.buildService(AudioCacheService.class).create();
+        service = created.get();
+        return created;
+    }
+
+    // The host's part: services that the app started get their intents, one instance per class.
+    @SuppressWarnings("unchecked")
+    private void runStartedServices()
+    {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null)
+        {
+            String name = intent.getComponent().getClassName();
+            if (!hosted.containsKey(name))
+            {
+                try
+                {
+                    hosted.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
+                }
+                catch (ClassNotFoundException e)
+                {
+                    throw new AssertionError(e);
+                }
+            }
+            hosted.get(name).withIntent(intent).startCommand(0, 1);
+        }
+    }
+
+    private Intent await(String action)
+    {
+        Waiting.until(() ->
+        {
+            runStartedServices();
+            return broadcasts.find(action) != null;
+        });
+        return broadcasts.await(action);
+    }
+
+    private void start(Intent intent)
+    {
+        controller.withIntent(intent).startCommand(0, 1);
+    }
+
+    private String download(String name)
+    {
+        String url = base + name;
+        start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        assertEquals(url, await(AudioCacheService.CACHE_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
+        return url;
+    }
+
+    @Test
+    public void downloadCachesTheTrackAndASecondDownloadFindsItInTheCache()
+    {
+        String url = download("song.mp3");
+        File file = new File(service.getLocalPath(url));
+        assertEquals(200000, file.length());
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(url).status);
+        assertTrue(service.isCached(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
+        assertEquals(file.getPath(), await(AudioCacheService.CACHE_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
+    }
+
+    @Test
+    public void htmlAnswerEndsInError()
+    {
+        String url = base + "page.mp3";
+        assertTrue(service.enqueueDownload(url));
+        await(AudioCacheService.CACHE_ERROR);
+        assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
+        assertFalse(new File(service.getLocalPath(url)).exists());
+    }
+
+    @Test
+    public void cancelledDownloadEndsCancelled()
+    {
+        String url = base + "slow.mp3";
+        assertTrue(service.startDownload(url, false, false, null));
+        runStartedServices();
+        service.cancelDownload(url);
+        runStartedServices();
+        slowRelease.countDown();
+        Waiting.until(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(new File(service.getLocalPath(url)).exists());
+        assertFalse(new File(service.getPartialPath(url)).exists());
+    }
+
+    @Test
+    public void savedCacheIsLoadedAgainByANewService()
+    {
+        service.selectCache("tracks");
+        String url = download("song.mp3");
+        start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "tracks"));
+        assertEquals("tracks", await(AudioCacheService.CACHE_SAVED).getStringExtra(EXTRA + "FILENAME"));
+        controller.destroy();
+        AudioCacheService.putCacheMap("tracks", null);
+
+        controller = newService();
+        start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "tracks"));
+        Waiting.until(() ->
+        {
+            runStartedServices();
+            return AudioCacheService.getCacheMap("tracks") != null;
+        });
+        service.selectCache("tracks");
+        assertTrue(service.isCached(url));
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(url).status);
+    }
+
+    @Test
+    public void preloadMergesTheSavedFileAndDeletesIt()
+    {
+        service.selectCache("old");
+        String url = download("song.mp3");
+        start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "old"));
+        await(AudioCacheService.CACHE_SAVED);
+        controller.destroy();
+        AudioCacheService.putCacheMap("old", null);
+
+        controller = newService();
+        service.enqueueDownload(base + "other.mp3");
+        await(AudioCacheService.CACHE_DOWNLOADED);
+        service.preloadFile("old");
+        assertEquals("old", await(AudioCacheService.CACHE_LOADED).getStringExtra(EXTRA + "FILENAME"));
+        assertTrue(service.isCached(url));
+        assertTrue(service.isCached(base + "other.mp3"));
+        Waiting.until(() -> !app.getFileStreamPath("old").exists());
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old", false));
+    }
+
+    @Test
+    public void deleteRemovesTheFileAndLeavesTheItemReady()
+    {
+        String url = download("song.mp3");
+        String path = service.getLocalPath(url);
+        start(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url));
+        assertEquals(path, await(AudioCacheService.CACHE_DELETED).getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(url).status);
+        assertFalse(service.isCached(url));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileIsRecordedInThatFile() throws Exception
+    {
+        service.selectCache("first");
+        String url = base + "slow.mp3";
+        service.enqueueDownload(url);
+        runStartedServices();
+        service.selectCache("second");
+        slowRelease.countDown();
+        assertEquals(url, await(AudioCacheService.CACHE_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
+        assertFalse(service.isCached(url));
+        AudioCacheMap first = AudioCacheMap.load(app, "first", AudioCacheService.getCacheLimit());
+        assertTrue(first.isCached(url));
+        assertTrue(new File(first.getLocalPath(url)).exists());
+    }
+
+    @Test
+    public void withoutNetworkNothingIsDownloaded()
+    {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(service.startDownload(base + "song.mp3", false, false, null));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+    }
+}

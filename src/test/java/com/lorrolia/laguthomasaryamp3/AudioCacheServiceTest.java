@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -27,8 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,10 +38,10 @@ public class AudioCacheServiceTest
     private HttpServer server;
     private String base;
     private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private final Map<String, ServiceController<? extends Service>> hosted = new HashMap<>();
+    private Host host;
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
-    private Waiting.Broadcasts broadcasts;
+    private Broadcasts broadcasts;
 
     @Before
     public void setUp() throws Exception
@@ -78,7 +75,8 @@ public class AudioCacheServiceTest
         });
         server.start();
         base = "http://localhost:" + server.getAddress().getPort() + "/";
-        broadcasts = new Waiting.Broadcasts(app, AudioCacheService.CACHE_DOWNLOADED, AudioCacheService.CACHE_ALREADY_IN_CACHE,
+        host = new Host(app);
+        broadcasts = new Broadcasts(app, host, AudioCacheService.CACHE_DOWNLOADED, AudioCacheService.CACHE_ALREADY_IN_CACHE,
                 AudioCacheService.CACHE_ERROR, AudioCacheService.CACHE_SAVED, AudioCacheService.CACHE_LOADED, AudioCacheService.CACHE_DELETED);
         controller = newService();
     }
@@ -100,39 +98,6 @@ public class AudioCacheServiceTest
         return created;
     }
 
-    // The host's part: services that the app started get their intents, one instance per class.
-    @SuppressWarnings("unchecked")
-    private void runStartedServices()
-    {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null)
-        {
-            String name = intent.getComponent().getClassName();
-            if (!hosted.containsKey(name))
-            {
-                try
-                {
-                    hosted.put(name, Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create());
-                }
-                catch (ClassNotFoundException e)
-                {
-                    throw new AssertionError(e);
-                }
-            }
-            hosted.get(name).withIntent(intent).startCommand(0, 1);
-        }
-    }
-
-    private Intent await(String action)
-    {
-        Waiting.until(() ->
-        {
-            runStartedServices();
-            return broadcasts.find(action) != null;
-        });
-        return broadcasts.await(action);
-    }
-
     private void start(Intent intent)
     {
         controller.withIntent(intent).startCommand(0, 1);
@@ -142,7 +107,7 @@ public class AudioCacheServiceTest
     {
         String url = base + name;
         start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
-        assertEquals(url, await(AudioCacheService.CACHE_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(url, broadcasts.await(AudioCacheService.CACHE_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
         return url;
     }
 
@@ -157,7 +122,7 @@ public class AudioCacheServiceTest
         assertTrue(shadowOf(service).isForegroundStopped());
 
         start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
-        assertEquals(file.getPath(), await(AudioCacheService.CACHE_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(file.getPath(), broadcasts.await(AudioCacheService.CACHE_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
     }
 
     @Test
@@ -165,7 +130,7 @@ public class AudioCacheServiceTest
     {
         String url = base + "page.mp3";
         assertTrue(service.enqueueDownload(url));
-        await(AudioCacheService.CACHE_ERROR);
+        broadcasts.await(AudioCacheService.CACHE_ERROR);
         assertEquals(CacheItem.CacheStatus.ERROR, service.getCacheItem(url).status);
         assertFalse(new File(service.getLocalPath(url)).exists());
     }
@@ -175,11 +140,11 @@ public class AudioCacheServiceTest
     {
         String url = base + "slow.mp3";
         assertTrue(service.startDownload(url, false, false, null));
-        runStartedServices();
+        host.runStartedServices();
         service.cancelDownload(url);
-        runStartedServices();
+        host.runStartedServices();
         slowRelease.countDown();
-        Waiting.until(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED);
+        assertTrue(host.runUntil(() -> service.getCacheItem(url).status == CacheItem.CacheStatus.CANCELLED, 10000));
         assertFalse(new File(service.getLocalPath(url)).exists());
         assertFalse(new File(service.getPartialPath(url)).exists());
     }
@@ -190,17 +155,13 @@ public class AudioCacheServiceTest
         service.selectCache("tracks");
         String url = download("song.mp3");
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "tracks"));
-        assertEquals("tracks", await(AudioCacheService.CACHE_SAVED).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("tracks", broadcasts.await(AudioCacheService.CACHE_SAVED).getStringExtra(EXTRA + "FILENAME"));
         controller.destroy();
         AudioCacheService.putCacheMap("tracks", null);
 
         controller = newService();
         start(new Intent(ACTION + "LOAD_CACHE").putExtra(EXTRA + "FILENAME", "tracks"));
-        Waiting.until(() ->
-        {
-            runStartedServices();
-            return AudioCacheService.getCacheMap("tracks") != null;
-        });
+        assertTrue(host.runUntil(() -> AudioCacheService.getCacheMap("tracks") != null, 10000));
         service.selectCache("tracks");
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem(url).status);
@@ -212,18 +173,18 @@ public class AudioCacheServiceTest
         service.selectCache("old");
         String url = download("song.mp3");
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "old"));
-        await(AudioCacheService.CACHE_SAVED);
+        broadcasts.await(AudioCacheService.CACHE_SAVED);
         controller.destroy();
         AudioCacheService.putCacheMap("old", null);
 
         controller = newService();
         service.enqueueDownload(base + "other.mp3");
-        await(AudioCacheService.CACHE_DOWNLOADED);
+        broadcasts.await(AudioCacheService.CACHE_DOWNLOADED);
         service.preloadFile("old");
-        assertEquals("old", await(AudioCacheService.CACHE_LOADED).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("old", broadcasts.await(AudioCacheService.CACHE_LOADED).getStringExtra(EXTRA + "FILENAME"));
         assertTrue(service.isCached(url));
         assertTrue(service.isCached(base + "other.mp3"));
-        Waiting.until(() -> !app.getFileStreamPath("old").exists());
+        assertTrue(host.runUntil(() -> !app.getFileStreamPath("old").exists(), 10000));
         assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_old", false));
     }
 
@@ -233,7 +194,7 @@ public class AudioCacheServiceTest
         String url = download("song.mp3");
         String path = service.getLocalPath(url);
         start(new Intent(ACTION + "DELETE").putExtra(EXTRA + "FROM_URI", url));
-        assertEquals(path, await(AudioCacheService.CACHE_DELETED).getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(path, broadcasts.await(AudioCacheService.CACHE_DELETED).getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(new File(path).exists());
         assertEquals(CacheItem.CacheStatus.READY, service.getCacheItem(url).status);
         assertFalse(service.isCached(url));
@@ -245,10 +206,10 @@ public class AudioCacheServiceTest
         service.selectCache("first");
         String url = base + "slow.mp3";
         service.enqueueDownload(url);
-        runStartedServices();
+        host.runStartedServices();
         service.selectCache("second");
         slowRelease.countDown();
-        assertEquals(url, await(AudioCacheService.CACHE_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(url, broadcasts.await(AudioCacheService.CACHE_DOWNLOADED).getStringExtra(EXTRA + "FROM_URI"));
         assertFalse(service.isCached(url));
         AudioCacheMap first = AudioCacheMap.load(app, "first", AudioCacheService.getCacheLimit());
         assertTrue(first.isCached(url));

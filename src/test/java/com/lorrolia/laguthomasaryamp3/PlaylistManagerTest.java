@@ -11,9 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -52,7 +50,7 @@ public class PlaylistManagerTest
     private final Supplier<Playlist> playlist;
     private final Function<Application, PlaylistStatus> status;
     private Application app;
-    private Waiting.Broadcasts broadcasts;
+    private Broadcasts broadcasts;
 
     public PlaylistManagerTest(Class<? extends IntentService> manager, String prefix, Consumer<Playlist> setPlaylist,
                                Supplier<Playlist> playlist, Function<Application, PlaylistStatus> status)
@@ -69,16 +67,13 @@ public class PlaylistManagerTest
     {
         app = RuntimeEnvironment.getApplication();
         setPlaylist.accept(null);
-        broadcasts = new Waiting.Broadcasts(app, prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
+        broadcasts = new Broadcasts(app, new Host(app), prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_NOT_LOADED",
                 prefix + "broadcast.PLAYLIST_EXPANDED", prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.ERROR");
     }
 
-    private ServiceController<? extends IntentService> start(Intent intent)
+    private void start(Intent intent)
     {
-        intent.setClass(app, manager);
-        ServiceController<? extends IntentService> controller = Robolectric.buildService(manager, intent).create();
-        controller.startCommand(0, 1);
-        return controller;
+        app.startService(intent.setClass(app, manager));
     }
 
     private Intent await(String broadcast)
@@ -158,8 +153,8 @@ public class PlaylistManagerTest
     public void cancelEndsTheQueuedExpandAsCancelled()
     {
         setPlaylist.accept(new Playlist("list-2", "Songs", new ArrayList<>()));
-        ServiceController<? extends IntentService> controller = start(new Intent(prefix + "action.CANCEL"));
-        controller.withIntent(expandIntent(prefix + "action.EXPAND", "songs.json").setClass(app, manager)).startCommand(0, 2);
+        start(new Intent(prefix + "action.CANCEL"));
+        start(expandIntent(prefix + "action.EXPAND", "songs.json"));
         Intent error = await("ERROR");
         assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals("list-2", error.getStringExtra(EXTRA + "PLAYLIST_ID"));

@@ -1,0 +1,6 @@
+package com.lorrolia.laguthomasaryamp3;
+
+interface TrackInfoListener
+{
+    void onTrackInfo(TrackInfo trackInfo);
+}

@@ -47,9 +47,14 @@ public class Start
             ShadowMediaMetadataRetriever.addMetadata(location, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Lagu Thomas Arya");
             ShadowMediaMetadataRetriever.addMetadata(location, MediaMetadataRetriever.METADATA_KEY_GENRE, "Pop");
         }
+        // YouTube's feed host: the FeedServer stub serves a folder's feeds, as the HTTP proxy.
+        FeedServer feeds = new FeedServer(new File(System.getProperty("start.feeds", "start/feed")));
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", Integer.toString(feeds.getPort()));
         String name = System.getProperty("start.activity", Audioplayer_1599386028_1d43c257b0.class.getName());
         Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class)).setup().get();
         new Host(app).runUntil(() -> false, Long.getLong("start.millis", 3000));
+        feeds.stop();
 
         View screen = activity.getWindow().getDecorView();
         File folder = new File("target/start");

@@ -288,7 +288,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        getMenuInflater();
+        getMenuInflater().inflate(R.menu.youtube, menu);
         refreshMenuItem = menu.findItem(R.id.refresh);
         if (refreshPending)
             showRefreshing();
@@ -366,7 +366,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         // onCreateOptionsMenu applies it.
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -376,7 +376,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     protected final void hideRefreshing()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // onFetchFinished is raised even when there is no menu item, and any pending spinner
         // request is dropped.
         onFetchFinished();

@@ -1,0 +1,112 @@
+package com.lorrolia.laguthomasaryamp3;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+
+/**
+ * FeedContract's tables over SQLite. A URI names a table, or a row of it by id. Inserting a
+ * channel whose link is stored already gives that row; a video is replaced per channel and id.
+ */
+public class FeedProvider extends ContentProvider
+{
+    private SQLiteOpenHelper helper;
+
+    @Override
+    public boolean onCreate()
+    {
+        helper = new SQLiteOpenHelper(getContext(), "feeds.db", null, 1)
+        {
+            @Override
+            public void onCreate(SQLiteDatabase db)
+            {
+                db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT, link TEXT UNIQUE, last_update TEXT)");
+                db.execSQL("CREATE TABLE videos (_id INTEGER PRIMARY KEY AUTOINCREMENT, channel_id INTEGER, video_id TEXT, title TEXT,"
+                        + " description TEXT, pubdate TEXT, thumb TEXT, last_update TEXT, UNIQUE (channel_id, video_id) ON CONFLICT REPLACE)");
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
+            {
+            }
+        };
+        return true;
+    }
+
+    private static String table(Uri uri)
+    {
+        return uri.getPathSegments().get(0);
+    }
+
+    // A row's URI narrows the selection to its id.
+    private static String where(Uri uri, String selection)
+    {
+        if (uri.getPathSegments().size() < 2)
+            return selection;
+        String byId = "_id = " + ContentUris.parseId(uri);
+        return selection == null ? byId : byId + " AND (" + selection + ")";
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
+    {
+        Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values)
+    {
+        SQLiteDatabase db = helper.getWritableDatabase();
+        String table = table(uri);
+        long id = -1;
+        if (FeedContract.Channels.TABLE.equals(table))
+        {
+            try (Cursor existing = db.query(table, new String[]{"_id"}, "link = ?", new String[]{values.getAsString("link")}, null, null, null))
+            {
+                if (existing.moveToFirst())
+                    id = existing.getLong(0);
+            }
+        }
+        if (id == -1)
+        {
+            id = db.insert(table, null, values);
+            notifyChange(uri);
+        }
+        return id == -1 ? null : ContentUris.withAppendedId(uri, id);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
+    {
+        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs)
+    {
+        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri)
+    {
+        return "vnd.android.cursor.dir/vnd." + FeedContract.AUTHORITY + "." + table(uri);
+    }
+
+    private void notifyChange(Uri uri)
+    {
+        Context context = getContext();
+        context.getContentResolver().notifyChange(uri, null);
+    }
+}

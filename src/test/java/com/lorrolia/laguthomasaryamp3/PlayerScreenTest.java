@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,11 +39,20 @@ public class PlayerScreenTest
     {
         app = RuntimeEnvironment.getApplication();
         host = new Host(app);
+        // A new process: no playlist is loaded yet.
         Audioplayer_1599386028_1d43c257b0_PlaylistManager.setLoadedPlaylist(null);
+        AudioService.onPlaylistLoaded(null);
         locations = app.getResources().getStringArray(R.array.playlist_files);
         for (String location : locations)
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(location), new ShadowMediaPlayer.MediaInfo(180000, 0));
         controller = Robolectric.buildActivity(Audioplayer_1599386028_1d43c257b0.class).setup();
+    }
+
+    @After
+    public void tearDown()
+    {
+        // The local broadcast manager outlives the test: the screen's receiver goes with it.
+        controller.pause().stop().destroy();
     }
 
     private ListView trackList()
@@ -67,12 +77,8 @@ public class PlayerScreenTest
     @Test
     public void screenListsThePlaylistPlaysTheTappedTrackAndTheControlsWork()
     {
-        assertEquals("Track One", trackList().getAdapter().getItem(0));
-        Audioplayer_1599386028_1d43c257b0_PlaylistManager.setLoadedPlaylist(null);
-        controller.recreate();
         ListView list = trackList();
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1599386028_1d43c257b0_PlaylistManager.loadStatus(app));
-
+        assertEquals("Track One", list.getAdapter().getItem(0));
         list.performItemClick(null, 1, 1);
         SoundboardService service = awaitPlayback(PlaybackState.Playing);
         assertEquals("Track Two", service.getCurrentTitle());
@@ -87,6 +93,11 @@ public class PlayerScreenTest
         assertTrue(host.runUntil(() -> "Track Two".equals(service.getCurrentTitle()), 10000));
         click(R.id.stop);
         awaitPlayback(PlaybackState.Stopped);
+
+        Audioplayer_1599386028_1d43c257b0_PlaylistManager.setLoadedPlaylist(null);
+        controller.recreate();
+        assertEquals("Track Three", trackList().getAdapter().getItem(2));
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1599386028_1d43c257b0_PlaylistManager.loadStatus(app));
     }
 
     private void longPress(int position)

@@ -39,11 +39,6 @@ public class AudioCacheMap
         this.deleteListener = deleteListener;
     }
 
-    int getCacheLimit()
-    {
-        return cacheLimitMb;
-    }
-
     // The app's folder on shared storage, which needs no Context to name.
     String getDirectory()
     {

@@ -3,7 +3,6 @@ package com.lorrolia.laguthomasaryamp3;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -106,7 +105,6 @@ public class FeedProvider extends ContentProvider
 
     private void notifyChange(Uri uri)
     {
-        Context context = getContext();
-        context.getContentResolver().notifyChange(uri, null);
+        getContext().getContentResolver().notifyChange(uri, null);
     }
 }

@@ -26,6 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -214,6 +218,24 @@ public class AudioCacheServiceTest
         AudioCacheMap first = AudioCacheMap.load(app, "first", AudioCacheService.getCacheLimit());
         assertTrue(first.isCached(url));
         assertTrue(new File(first.getLocalPath(url)).exists());
+    }
+
+    @Test
+    public void fullCacheDeletesTheOldestDownloadedFiles() throws Exception
+    {
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap cache = new AudioCacheMap(1, (fromUri, filePath, success) -> deleted.add(fromUri + (success ? "" : " failed")));
+        new File(cache.getDirectory()).mkdirs();
+        for (String uri : new String[]{base + "one.mp3", base + "two.mp3", base + "three.mp3"})
+        {
+            Files.write(new File(cache.getLocalPath(uri)).toPath(), new byte[400 * 1024]);
+            cache.setDownloaded(uri, true);
+            Thread.sleep(2);
+        }
+        assertEquals(Arrays.asList(base + "one.mp3"), deleted);
+        assertFalse(cache.isCached(base + "one.mp3"));
+        assertFalse(new File(cache.getLocalPath(base + "one.mp3")).exists());
+        assertTrue(cache.isCached(base + "three.mp3"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.lorrolia.laguthomasaryamp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +160,9 @@ public class AudioCacheServiceTest
         String url = download("song.mp3");
         start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "tracks"));
         assertEquals("tracks", broadcasts.await(AudioCacheService.CACHE_SAVED).getStringExtra(EXTRA + "FILENAME"));
+        // Nothing changed since: a save asked for only if changed is skipped.
+        start(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertNull(shadowOf(app).peekNextStartedService());
         controller.destroy();
         AudioCacheService.putCacheMap("tracks", null);
 
@@ -242,6 +246,6 @@ public class AudioCacheServiceTest
     {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(base + "song.mp3", false, false, null));
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }

@@ -1,8 +1,6 @@
 package com.lorrolia.laguthomasaryamp3;
 
-import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
@@ -13,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * A screen of videos in a grid whose column count follows its width, with a place for an ad
- * below. A tap on a video opens it.
+ * below.
  */
 public abstract class AndromoRecyclerActivity extends FragmentActivity
 {
@@ -74,9 +72,6 @@ public abstract class AndromoRecyclerActivity extends FragmentActivity
             cursor.moveToPosition(position);
             ((TextView) holder.itemView.findViewById(R.id.title)).setText(cursor.getString(cursor.getColumnIndexOrThrow("title")));
             ((TextView) holder.itemView.findViewById(R.id.description)).setText(cursor.getString(cursor.getColumnIndexOrThrow("description")));
-            final String videoId = cursor.getString(cursor.getColumnIndexOrThrow("video_id"));
-            holder.itemView.setOnClickListener(v ->
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId))));
         }
 
         @Override

@@ -95,13 +95,11 @@ public class Audioplayer_1599386028_1d43c257b0 extends AppCompatActivity
             String info = getString(R.string.track_info, trackArtist, trackAlbum, trackGenre, trackComment, trackLocation);
             if (lastWarning != null)
                 info += "\n\n" + lastWarning;
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            return new AlertDialog.Builder(this)
                     .setTitle(trackTitle)
                     .setMessage(info)
                     .setPositiveButton(android.R.string.ok, null)
                     .create();
-            dialog.setOnDismissListener(d -> trackDialogRequested = false);
-            return dialog;
         }
         return super.onCreateDialog(id);
     }

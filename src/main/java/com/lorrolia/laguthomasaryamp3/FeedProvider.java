@@ -11,6 +11,7 @@ import android.net.Uri;
 /**
  * FeedContract's tables over SQLite. A URI names a table, or a row of it by id. Inserting a
  * channel whose link is stored already gives that row; a video is replaced per channel and id.
+ * Videos come newest first unless the caller gives an order.
  */
 public class FeedProvider extends ContentProvider
 {
@@ -54,7 +55,10 @@ public class FeedProvider extends ContentProvider
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
-        Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        String table = table(uri);
+        if (sortOrder == null && FeedContract.Videos.TABLE.equals(table))
+            sortOrder = "pubdate DESC";
+        Cursor cursor = helper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }

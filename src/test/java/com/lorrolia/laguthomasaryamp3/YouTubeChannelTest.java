@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,13 +65,15 @@ public class YouTubeChannelTest
         System.clearProperty("http.proxyPort");
     }
 
+    // Each entry is a day newer than the one before it, so newest first is the reverse of the ids.
     private void writeFeed(String... ids) throws Exception
     {
         StringBuilder feed = new StringBuilder("<feed xmlns:yt=\"http://www.youtube.com/xml/schemas/2015\" xmlns:media=\"http://search.yahoo.com/mrss/\" xmlns=\"http://www.w3.org/2005/Atom\">");
+        int day = 1;
         for (String id : ids)
         {
             feed.append("<entry><yt:videoId>").append(id).append("</yt:videoId><title>Video ").append(id)
-                    .append("</title><published>2026-11-01T10:00:00+00:00</published><media:group><media:thumbnail url=\"http://i.test/")
+                    .append("</title><published>2026-11-0").append(day++).append("T10:00:00+00:00</published><media:group><media:thumbnail url=\"http://i.test/")
                     .append(id).append(".jpg\"/><media:description>About ").append(id).append("</media:description></media:group></entry>");
         }
         File file = new File(folder.getRoot(), "feeds/videos.xml");
@@ -81,6 +84,14 @@ public class YouTubeChannelTest
     private void awaitVideos(int count)
     {
         assertTrue(host.runUntil(() -> list.getAdapter().getItemCount() == count, 10000));
+    }
+
+    private String titles()
+    {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText().toString());
+        return titles.toString();
     }
 
     // Clicks refresh and records the spinner, the refresh item's action view, opening and closing.
@@ -112,11 +123,8 @@ public class YouTubeChannelTest
         awaitVideos(3);
         assertEquals(View.GONE, progress.getVisibility());
         assertTrue(list.getLayoutManager() instanceof ColumnGridLayoutManager);
-        View first = list.findViewHolderForAdapterPosition(0).itemView;
-        assertEquals("Video a", ((TextView) first.findViewById(R.id.title)).getText().toString());
-        assertEquals("About a", ((TextView) first.findViewById(R.id.description)).getText().toString());
-        first.performClick();
-        assertEquals("https://www.youtube.com/watch?v=a", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals("[Video c, Video b, Video a]", titles());
+        assertEquals("About c", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.description)).getText().toString());
 
         controller.pause().resume();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
@@ -131,7 +139,7 @@ public class YouTubeChannelTest
         awaitVideos(2);
         assertTrue(host.runUntil(() -> spinner.size() == 2, 10000));
         assertEquals("[shown, hidden]", spinner.toString());
-        assertEquals("Video c", ((TextView) list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.title)).getText().toString());
+        assertEquals("[Video c, Video a]", titles());
     }
 
     @Test

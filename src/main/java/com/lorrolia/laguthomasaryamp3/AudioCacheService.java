@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 clientStatusListener.onStatusChanged(fromUri, status);
         }
     };
-    private long lastSaveTime, lastChangeTime;
+    private long lastSaveTime, lastChangeTime, saveStartTime;
     LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -264,6 +264,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
         startForeground(R.id.audio_download_notification, notification);
     }
 
+    // Undoes showForegroundNotification for a request that started no download.
+    private void hideForegroundNotification()
+    {
+        if (--activeDownloadCount <= 0)
+        {
+            activeDownloadCount = 0;
+            stopForeground(true);
+        }
+    }
+
     /**
      * Saves only when a status change is newer than the last confirmed save. The save is written
      * to currentFileName, so nothing is written while that name is empty.
@@ -296,6 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             putCacheMap(filename, cacheMap);
             intent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FILENAME", filename);
             savingFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             // startForegroundService is used here, unlike the loader, which is started with
             // startService.
             ContextCompat.startForegroundService(this, intent);
@@ -459,7 +470,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Both values are wall-clock milliseconds. lastChangeTime is set by the cache status listener
-     * and by loads, and lastSaveTime only when the saver confirms the file this service asked for.
+     * and by loads, and lastSaveTime only when the saver confirms the file this service asked for,
+     * to the time that save started.
      * Example: a change at 1000 and a save confirmed at 900 gives true.
      */
     private boolean hasUnsavedChanges()
@@ -510,10 +522,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Every call that passes the duplicate check raises activeDownloadCount by one and calls
-     * startForeground, even when it then returns false for a null or empty URI, a missing cache or
-     * no network, or returns true because the file is already cached. Only the downloader and
-     * updater receivers lower the count again, and the notification is removed only when the count
-     * reaches zero.
+     * startForeground. A call that starts no download (a null or empty URI, a missing cache, no
+     * network, or a file already cached) lowers the count again at once; otherwise the downloader
+     * and updater receivers do. The notification is removed when the count reaches zero.
      */
     public final boolean startDownload(String fromUri, boolean force, boolean autoPlay, PendingIntent autoPlayIntent)
     {
@@ -526,9 +537,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .setContentText("")
                 .build());
 
-        // This check comes after the notification has been shown, so the foreground state has
-        // already been entered when it returns false here.
-        if (currentCache == null || fromUri == null || fromUri.length() <= 0) return false;
+        if (currentCache == null || fromUri == null || fromUri.length() <= 0)
+        {
+            hideForegroundNotification();
+            return false;
+        }
 
         // With force set, the cache lookup is skipped and the file is downloaded again. The
         // downloader is still always sent OVERWRITE as false.
@@ -541,6 +554,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             {
                 currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
                 broadcastAlreadyInCache(fromUri, filePath);
+                hideForegroundNotification();
                 return true;
             }
         }
@@ -575,6 +589,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             addDownloading(fromUri);
             return true;
         }
+        hideForegroundNotification();
         return false;
     }
 
@@ -598,13 +613,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Returns true when the entry was eligible, even though the file is deleted later on a worker
-     * thread. The outcome is reported through a DELETED or ERROR broadcast. The network must be
-     * available even though only a local file is removed.
+     * thread. The outcome is reported through a DELETED or ERROR broadcast.
      */
     public final boolean deleteCacheFile(final String fromUri)
     {
         // The file is deleted on a worker thread; the result is reported through broadcasts.
-        if (currentCache != null && fromUri != null && fromUri.length() > 0 && NetworkChecker.isNetworkAvailable() && currentCache.isCached(fromUri))
+        if (currentCache != null && fromUri != null && fromUri.length() > 0 && currentCache.isCached(fromUri))
         {
             final String filePath = currentCache.getLocalPath(fromUri);
             if (filePath != null && filePath.length() > 0)
@@ -1062,9 +1076,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             Intent forwardedIntent = new Intent();
                             forwardedIntent.setAction(CACHE_ERROR);
                             forwardedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The error text is sent in the FILE extra, while
-                            // broadcastErrorMessage sends it in ERROR_MESSAGE and the URI in FILE.
-                            forwardedIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FILE", errMsg);
+                            forwardedIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.ERROR_MESSAGE", errMsg);
+                            forwardedIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(forwardedIntent);
                         }
                         else
@@ -1134,8 +1147,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 if (filename != null && filename.equals(savingFileName))
                 {
                     // Only a confirmed save moves lastSaveTime forward, so a cancelled or failed
-                    // save leaves the changes counted as unsaved.
-                    lastSaveTime = System.currentTimeMillis();
+                    // save leaves the changes counted as unsaved. It moves to the time the save
+                    // started, so changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
 
                     Intent forwardedIntent = new Intent();
                     forwardedIntent.setAction(CACHE_SAVED);

@@ -152,9 +152,7 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                             final Intent intentNotLoaded = new Intent( );
                             intentNotLoaded.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                             intentNotLoaded.addCategory( Intent.CATEGORY_DEFAULT );
-                            // The status here is FRESH-free: it is STALE, NOT_FOUND, ERROR_LOADING
-                            // or still LOADING when the loader was cancelled or failed without an
-                            // exception.
+                            // The status here is FRESH-free: it is STALE, NOT_FOUND or ERROR_LOADING.
                             intentNotLoaded.putExtra( EXTRA_STATUS, status.name( ) );
                             intentNotLoaded.putExtra( EXTRA_FILENAME, fileName );
                             broadcastManager.sendBroadcast( intentNotLoaded );
@@ -296,6 +294,9 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                     else {
                         setStatus( PlaylistStatus.STALE );
                     }
+                }
+                else if( loader.hasFailed( ) ) {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                 }
             } catch( FileNotFoundException fnfe ) {
                 setStatus( PlaylistStatus.NOT_FOUND );

@@ -28,7 +28,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow( RecyclerView view ) {
         super.onAttachedToWindow( view );
         recyclerRef = new WeakReference<>( view );
-        setSpanCount( calculateSpanCount( spanCount ) );
+        // The calculated count is set past the override, so the base stays the requested count.
+        super.setSpanCount( calculateSpanCount( spanCount ) );
     } //- onAttachedToWindow
 
     @Override
@@ -111,8 +112,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener( this );
             }
-            ( ( GridLayoutManager ) recyclerView.getLayoutManager( ) )
-                    .setSpanCount( calculateSpanCount( spanCount ) );
+            ColumnGridLayoutManager.super.setSpanCount( calculateSpanCount( spanCount ) );
         } //- onGlobalLayout
 
     } //- class SpanCountListener

@@ -82,9 +82,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     private YouTubeStartReceiver startReceiver;
 
     /**
-     * Static, so all instances of this activity share the most recently created feed URL.
+     * Each instance keeps its own feed URL, so a screen that is returned to refreshes its own feed.
      */
-    private static String feedUrl;
+    private String feedUrl;
     private long feedRowId = -1;
     private boolean refreshPending;
     int feedSourceId = -1;
@@ -249,8 +249,9 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                     }
                 }
             }
-            cur.close();
         }
+        if (null != cur)
+            cur.close();
         if (shouldUpdate)
         {
             //raise the event

@@ -127,6 +127,7 @@ public class AudioCacheServiceTest
 
         start(new Intent(ACTION + "DOWNLOAD").putExtra(EXTRA + "FROM_URI", url));
         assertEquals(file.getPath(), broadcasts.await(AudioCacheService.CACHE_ALREADY_IN_CACHE).getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -242,10 +243,13 @@ public class AudioCacheServiceTest
     }
 
     @Test
-    public void withoutNetworkNothingIsDownloaded()
+    public void withoutNetworkOrAddressNothingIsDownloadedAndTheNotificationGoes()
     {
+        assertFalse(service.startDownload("", false, false, null));
+        assertTrue(shadowOf(service).isForegroundStopped());
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.startDownload(base + "song.mp3", false, false, null));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }

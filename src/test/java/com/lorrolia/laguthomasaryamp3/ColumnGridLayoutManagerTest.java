@@ -9,6 +9,7 @@ import android.content.ContextWrapper;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,24 +20,31 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest
 {
-    // Lays a list out across the whole window, as the video screen does, and gives its span count.
-    private static int spanCountOnScreen(Activity activity, Context context)
+    private static RecyclerView newList(Context context)
     {
         RecyclerView list = new RecyclerView(context);
-        ColumnGridLayoutManager manager = new ColumnGridLayoutManager(context, 2);
-        list.setLayoutManager(manager);
+        list.setLayoutManager(new ColumnGridLayoutManager(context, 2));
+        return list;
+    }
+
+    // Lays the list out across the whole window, as the video screen does, and gives its span count.
+    private static int spanCountOnScreen(Activity activity, RecyclerView list)
+    {
         activity.setContentView(list);
         shadowOf(Looper.getMainLooper()).idle();
-        return manager.getSpanCount();
+        return ((ColumnGridLayoutManager) list.getLayoutManager()).getSpanCount();
     }
 
     @Test
     @Config(qualifiers = "w1080dp-h600dp-mdpi")
-    public void gridPicksTheColumnCountClosestToTheTargetWidth()
+    public void gridPicksTheColumnCountClosestToTheTargetWidthAndKeepsItWhenAttachedAgain()
     {
         // 360dp over a starting count of 2 gives 180px columns: 1080 / 6.
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(6, spanCountOnScreen(activity, activity));
+        RecyclerView list = newList(activity);
+        assertEquals(6, spanCountOnScreen(activity, list));
+        activity.setContentView(new View(activity));
+        assertEquals(6, spanCountOnScreen(activity, list));
     }
 
     @Test
@@ -44,7 +52,7 @@ public class ColumnGridLayoutManagerTest
     public void gridTriesAtMostNineCounts()
     {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertEquals(10, spanCountOnScreen(activity, activity));
+        assertEquals(10, spanCountOnScreen(activity, newList(activity)));
     }
 
     @Test
@@ -69,6 +77,6 @@ public class ColumnGridLayoutManagerTest
                 return notAdaptive;
             }
         };
-        assertEquals(2, spanCountOnScreen(activity, context));
+        assertEquals(2, spanCountOnScreen(activity, newList(context)));
     }
 }

@@ -2,16 +2,21 @@ package com.lorrolia.laguthomasaryamp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -107,6 +112,14 @@ public class PlaylistManagerTest
         assertEquals("songs.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status.apply(app));
         assertEquals(3, playlist.get().tracks.size());
+        // AudioService was handed the expanded playlist: its third track plays.
+        String third = app.getResources().getStringArray(R.array.playlist_files)[2];
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(third), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        SoundboardService player = Robolectric.buildService(SoundboardService.class).create()
+                .withIntent(new Intent("com.lorrolia.laguthomasaryamp3.soundboard.action.PLAY").putExtra(AudioService.EXTRA_TRACK_INDEX, 2))
+                .startCommand(0, 1).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackState.Playing, player.playbackState);
 
         setPlaylist.accept(null);
         start(new Intent(prefix + "action.LOAD").putExtra(EXTRA + "FILENAME", "songs.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));

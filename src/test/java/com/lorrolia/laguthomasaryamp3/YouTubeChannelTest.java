@@ -142,6 +142,31 @@ public class YouTubeChannelTest
         assertEquals("[Video c, Video a]", titles());
     }
 
+    // A second channel's screen.
+    public static class OtherChannelActivity extends YouTubeChannelActivity
+    {
+        @Override
+        protected String getFeedUrl()
+        {
+            return "http://www.youtube.com/feeds/videos.xml?channel_id=UC1111111111111111111111";
+        }
+    }
+
+    @Test
+    public void screenReturnedToFromAnotherChannelRefreshesItsOwnChannel()
+    {
+        awaitVideos(3);
+        controller.pause();
+        ActivityController<OtherChannelActivity> other = Robolectric.buildActivity(OtherChannelActivity.class).setup();
+        other.pause();
+        // The other screen's fetch is left unanswered.
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;
+        controller.resume();
+        other.stop().destroy();
+        refresh();
+        assertEquals(activity.getString(R.string.youtube_feed_url), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("URL"));
+    }
+
     @Test
     public void failedFetchLeavesTheListAndHidesTheSpinner()
     {

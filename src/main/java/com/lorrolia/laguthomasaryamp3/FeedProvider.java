@@ -43,13 +43,23 @@ public class FeedProvider extends ContentProvider
         return uri.getPathSegments().get(0);
     }
 
-    // A row's URI narrows the selection to its id.
+    // A row's URI narrows the selection to its id, given as the first argument.
     private static String where(Uri uri, String selection)
     {
         if (uri.getPathSegments().size() < 2)
             return selection;
-        String byId = "_id = " + ContentUris.parseId(uri);
-        return selection == null ? byId : byId + " AND (" + selection + ")";
+        return selection == null ? "_id = ?" : "_id = ? AND (" + selection + ")";
+    }
+
+    private static String[] whereArgs(Uri uri, String[] selectionArgs)
+    {
+        if (uri.getPathSegments().size() < 2)
+            return selectionArgs;
+        String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
+        args[0] = Long.toString(ContentUris.parseId(uri));
+        if (selectionArgs != null)
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        return args;
     }
 
     @Override
@@ -58,7 +68,7 @@ public class FeedProvider extends ContentProvider
         String table = table(uri);
         if (sortOrder == null && FeedContract.Videos.TABLE.equals(table))
             sortOrder = "pubdate DESC";
-        Cursor cursor = helper.getReadableDatabase().query(table, projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+        Cursor cursor = helper.getReadableDatabase().query(table, projection, where(uri, selection), whereArgs(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -88,7 +98,7 @@ public class FeedProvider extends ContentProvider
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
     {
-        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }
@@ -96,7 +106,7 @@ public class FeedProvider extends ContentProvider
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs)
     {
-        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+        int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
         notifyChange(uri);
         return count;
     }

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,35 +144,35 @@ public class Audioplayer_1599386028_1d43c257b0 extends AppCompatActivity
         AudioItem item = playlist.tracks.get(position);
         lastWarning = null;
         showDialog(3);
-        infoFetcher = new MediaInfoFetcher(new Audioplayer_1599386028_1d43c257b0$16(this, item));
+        infoFetcher = new MediaInfoFetcher(new MediaInfoListener(this, item));
         infoFetcher.fetch(item.location);
         return true;
     }
 
     // Hands a fetch's result on to the main thread: none fetched, no tags to read, or the tags.
-    static void access$2900(final Audioplayer_1599386028_1d43c257b0 activity, final AudioItem item, MediaInfo mediaInfo)
+    static void postMediaInfo(final Audioplayer_1599386028_1d43c257b0 activity, final AudioItem item, MediaInfo mediaInfo)
     {
         if (mediaInfo == null)
         {
             activity.runOnUiThread(() ->
             {
-                access$4500(activity);
-                new Audioplayer_1599386028_1d43c257b0$19(activity).run();
+                clearInfoFetcher(activity);
+                new TrackInfoErrorToast(activity).run();
             });
         }
         else if (mediaInfo.isEmpty())
         {
-            activity.runOnUiThread(new Audioplayer_1599386028_1d43c257b0$18(activity, item));
+            activity.runOnUiThread(new BlankTrackInfoDialogOpener(activity, item));
         }
         else
         {
             final TrackInfo trackInfo = new TrackInfo(mediaInfo);
-            activity.runOnUiThread(() -> new Audioplayer_1599386028_1d43c257b0$17(activity, item).onTrackInfo(trackInfo));
+            activity.runOnUiThread(() -> new TrackInfoDialogOpener(activity, item).onTrackInfo(trackInfo));
         }
     }
 
     // Tags that the track lacks are shown blank.
-    static void access$4300(Audioplayer_1599386028_1d43c257b0 activity)
+    static void blankMissingTags(Audioplayer_1599386028_1d43c257b0 activity)
     {
         if (activity.trackArtist == null)
             activity.trackArtist = "";
@@ -182,15 +183,160 @@ public class Audioplayer_1599386028_1d43c257b0 extends AppCompatActivity
     }
 
     // The fetch has answered: a new long press may start another.
-    static void access$4500(Audioplayer_1599386028_1d43c257b0 activity)
+    static void clearInfoFetcher(Audioplayer_1599386028_1d43c257b0 activity)
     {
         activity.infoFetcher = null;
     }
 
     // Dialog 2 is built anew by showDialog(2), with the fields as they are then.
     @SuppressWarnings("deprecation")
-    static void access$4700(Audioplayer_1599386028_1d43c257b0 activity)
+    static void removeTrackDialog(Audioplayer_1599386028_1d43c257b0 activity)
     {
         activity.removeDialog(2);
+    }
+
+    /**
+     * Forwards media info results for one item to the activity and keeps only some warnings.
+     */
+    static final class MediaInfoListener
+        implements MediaInfoFetcher.Listener
+    {
+        final Audioplayer_1599386028_1d43c257b0 activity;
+        final AudioItem item;
+
+        MediaInfoListener(Audioplayer_1599386028_1d43c257b0 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onInfoLoaded(MediaInfo mediaInfo)
+        {
+            postMediaInfo(activity, item, mediaInfo);
+        }
+
+        @Override
+        public final void onWarning(String message, int code)
+        {
+            // Only warning codes -3 and -1 are kept as the activity's last warning; other codes are
+            // dropped.
+            if ((code == -3) || (code == -1)) {
+                activity.lastWarning = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the looked-up info and opens the track dialog.
+     */
+    static final class TrackInfoDialogOpener
+        implements TrackInfoListener
+    {
+        final Audioplayer_1599386028_1d43c257b0 activity;
+        final AudioItem item;
+
+        TrackInfoDialogOpener(Audioplayer_1599386028_1d43c257b0 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown; the same sequence appears in the other
+            // callbacks.
+            activity.removeDialog(3);
+
+            clearInfoFetcher(activity);
+            activity.trackTitle = item.title;
+            if (trackInfo != null)
+            {
+                activity.trackArtist = trackInfo.artist;
+                activity.trackAlbum = trackInfo.album;
+                activity.trackGenre = trackInfo.genre;
+            }
+            else
+            {
+                // Without info, blank strings are used instead of null, and the comment is always cleared.
+                activity.trackArtist = "";
+                activity.trackAlbum = "";
+                activity.trackGenre = "";
+            }
+            activity.trackComment = "";
+            activity.trackLocation = item.location;
+
+            blankMissingTags(activity);
+
+            // The flag is set before the dialog is shown.
+            activity.trackDialogRequested = true;
+
+            removeTrackDialog(activity);
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that opens the track dialog with only the title and location, all other fields blank.
+     */
+    static final class BlankTrackInfoDialogOpener
+        implements Runnable
+    {
+        final Audioplayer_1599386028_1d43c257b0 activity;
+        final AudioItem item;
+
+        BlankTrackInfoDialogOpener(Audioplayer_1599386028_1d43c257b0 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+
+            clearInfoFetcher(activity);
+
+            // This call comes before the fields are set here, but after them in the TrackInfoListener
+            // path.
+            removeTrackDialog(activity);
+
+            activity.trackTitle = item.title;
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackGenre = "";
+            activity.trackComment = "";
+            activity.trackLocation = item.location;
+
+            blankMissingTags(activity);
+
+            activity.trackDialogRequested = true;
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Used when track info cannot be fetched: it removes dialog 3 and shows a long toast, since 1 is
+     * Toast.LENGTH_LONG.
+     */
+    static final class TrackInfoErrorToast
+        implements Runnable
+    {
+        final Audioplayer_1599386028_1d43c257b0 activity;
+
+        TrackInfoErrorToast(Audioplayer_1599386028_1d43c257b0 activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }

@@ -30,30 +30,28 @@ public class TintableImageView extends ImageView
         init(context, attrs, defStyleAttr);
     }
 
-    private void init(Context context, AttributeSet attributeSet, int defStyleRes)
+    private void init(Context context, AttributeSet attributeSet, int defStyleAttr)
     {
         if (null != context)
         {
             try
             {
-                // defStyleRes carries the constructor's defStyleAttr and is passed as the default
-                // style attribute. The default style resource is 0.
+                // The default style resource is 0.
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet,
-                        AppResources.StyleableAttrIds.TintableImageView, defStyleRes, 0);
-                // Index 0 is the tint attribute. A resource reference is resolved through
-                // AppCompatResources. Otherwise an inline color or list is read directly, and that
-                // may be null.
-                int resId = a.getResourceId(0, 0);
+                        R.styleable.TintableImageView, defStyleAttr, 0);
+                // A resource reference is resolved through AppCompatResources. Otherwise an inline
+                // color or list is read directly, and that may be null.
+                int resId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 if (resId != 0)
                     tintList = AppCompatResources.getColorStateList(context, resId);
                 else
-                    tintList = a.getColorStateList(0);
+                    tintList = a.getColorStateList(R.styleable.TintableImageView_tint);
                 // The attributes are recycled before tinting, and the tint applies from
                 // construction.
                 a.recycle();
                 applyTint();
             }
-            catch (android.content.res.Resources.NotFoundException e)
+            catch (Resources.NotFoundException e)
             {
                 // a missing tint resource leaves the view untinted
             }

@@ -219,9 +219,9 @@ public class Audioplayer_1599386028_1d43c257b0 extends AppCompatActivity
         @Override
         public final void onWarning(String message, int code)
         {
-            // Only warning codes -3 and -1 are kept as the activity's last warning; other codes are
-            // dropped.
-            if ((code == -3) || (code == -1)) {
+            // Only missing or absent tags are kept as the activity's last warning; an unreadable
+            // file's warning is dropped.
+            if ((code == MediaInfoFetcher.WARNING_MISSING_TAGS) || (code == MediaInfoFetcher.WARNING_NO_TAGS)) {
                 activity.lastWarning = message;
             }
         }
@@ -318,8 +318,7 @@ public class Audioplayer_1599386028_1d43c257b0 extends AppCompatActivity
     }
 
     /**
-     * Used when track info cannot be fetched: it removes dialog 3 and shows a long toast, since 1 is
-     * Toast.LENGTH_LONG.
+     * Used when track info cannot be fetched: it removes dialog 3 and shows a long toast.
      */
     static final class TrackInfoErrorToast
         implements Runnable
@@ -336,7 +335,7 @@ public class Audioplayer_1599386028_1d43c257b0 extends AppCompatActivity
         {
             activity.removeDialog(3);
 
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

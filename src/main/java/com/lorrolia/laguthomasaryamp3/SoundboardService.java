@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService
             // context. A registration failure is swallowed so the service can still be created.
             getApplicationContext().registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         }
-        catch (java.lang.Exception ex)
+        catch (Exception ex)
         {
         }
     }
@@ -64,7 +64,7 @@ public class SoundboardService extends AudioService
             // registration. It is swallowed so teardown finishes.
             getApplicationContext().unregisterReceiver(noisyReceiver);
         }
-        catch (java.lang.Exception ex)
+        catch (Exception ex)
         {
         }
     }
@@ -139,7 +139,7 @@ public class SoundboardService extends AudioService
         // exist on older versions.
         if (null == focusRequest)
         {
-            focusRequest = new AudioFocusRequest.Builder(3)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(buildAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -164,7 +164,7 @@ public class SoundboardService extends AudioService
             // Before API O, focus is requested with the legacy int-based form instead of an
             // AudioFocusRequest.
             if (audioFocusState != FocusState.Focused && audioFocusHelper != null &&
-                    audioFocusHelper.requestFocus(3))
+                    audioFocusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK))
                 audioFocusState = FocusState.Focused;
         }
     }
@@ -198,13 +198,13 @@ public class SoundboardService extends AudioService
     @Override
     final int getStreamType()
     {
-        return 1;
+        return AudioManager.STREAM_SYSTEM;
     }
 
     @Override
     final int getFocusType()
     {
-        return 2;
+        return AudioManager.AUDIOFOCUS_GAIN_TRANSIENT;
     }
 
     /**

@@ -201,7 +201,7 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
                             // throws for it.
                             final String[] files = res.getStringArray(filesResId),
                                     titles = res.getStringArray(titlesResId),
-                                    displayTitles = res.getStringArray(descriptionsResId),
+                                    descriptions = res.getStringArray(descriptionsResId),
                                     trackTypes = res.getStringArray(trackTypesResId);
                             
                             expander.description = oldPlaylist.description;
@@ -209,7 +209,7 @@ public class Audioplayer_1599385071_40daccd2b8_PlaylistManager extends IntentSer
                             expander.trackPosition = oldPlaylist.trackPosition;
                             expander.playbackMode = oldPlaylist.playbackMode;
 
-                            newPlaylist = expander.addTracks(files, titles, displayTitles, trackTypes).build();
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -176,10 +176,10 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                 if( pl != null ) {
                     playlistId = pl.id;
                     // A missing resource id defaults to 0, which getStringArray cannot resolve.
-                    final int expander_id = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
-                    final int expander_titles = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
-                    final int expander_descriptions = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
-                    final int expander_types = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
+                    final int filesResId = intent.getIntExtra( EXTRA_FILES_RES_ID, 0 );
+                    final int titlesResId = intent.getIntExtra( EXTRA_TITLES_RES_ID, 0 );
+                    final int descriptionsResId = intent.getIntExtra( EXTRA_DESCRIPTIONS_RES_ID, 0 );
+                    final int trackTypesResId = intent.getIntExtra( EXTRA_TRACK_TYPES_RES_ID, 0 );
                     fileName = intent.getStringExtra( EXTRA_FILENAME );
                     // A null file name still passes this check; savePlaylist rejects it later and
                     // broadcasts ERROR_SAVING.
@@ -196,10 +196,10 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                             // Keep a reference to the builder so that it can be cancelled
                             expander = new Playlist.PlaylistBuilder( pl.id, pl.name );
                             if( expander != null ) {
-                                String[] fileNames = r.getStringArray( expander_id );
-                                String[] titles = r.getStringArray( expander_titles );
-                                String[] descriptions = r.getStringArray( expander_descriptions );
-                                String[] trackTypes = r.getStringArray( expander_types );
+                                String[] fileNames = r.getStringArray( filesResId );
+                                String[] titles = r.getStringArray( titlesResId );
+                                String[] descriptions = r.getStringArray( descriptionsResId );
+                                String[] trackTypes = r.getStringArray( trackTypesResId );
                                 // Carry the settings of the loaded playlist over to the expanded one
                                 expander.description = pl.description;
                                 expander.trackIndex = pl.trackIndex;
@@ -229,14 +229,14 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded( p );
 
                     if( p != null ) {
-                        final Intent intentLoaded = new Intent();
-                        intentLoaded.setAction( BROADCAST_PLAYLIST_EXPANDED );
-                        intentLoaded.addCategory( Intent.CATEGORY_DEFAULT );
+                        final Intent intentExpanded = new Intent();
+                        intentExpanded.setAction( BROADCAST_PLAYLIST_EXPANDED );
+                        intentExpanded.addCategory( Intent.CATEGORY_DEFAULT );
                         // The expanded playlist replaces the loaded one before the broadcast, so
                         // listeners that read getLoadedPlaylist see the new tracks.
                         setLoadedPlaylist( p );
-                        intentLoaded.putExtra( EXTRA_PLAYLIST_ID, p.id );
-                        broadcastManager.sendBroadcast( intentLoaded );
+                        intentExpanded.putExtra( EXTRA_PLAYLIST_ID, p.id );
+                        broadcastManager.sendBroadcast( intentExpanded );
                     } //- IF playlist not null
 
                     // Save the expanded playlist if requested
@@ -437,17 +437,17 @@ public class Audioplayer_1599386028_1d43c257b0_PlaylistManager extends IntentSer
      * Broadcast message that indicates an error, including the current status.
      */
     private void broadcastError( String fileName, String playlistId ) {
-        final Intent intentLoaded = new Intent( );
-        intentLoaded.setAction( BROADCAST_ERROR );
-        intentLoaded.addCategory( Intent.CATEGORY_DEFAULT );
-        intentLoaded.putExtra( EXTRA_STATUS, status.name( ) );
+        final Intent intentError = new Intent( );
+        intentError.setAction( BROADCAST_ERROR );
+        intentError.addCategory( Intent.CATEGORY_DEFAULT );
+        intentError.putExtra( EXTRA_STATUS, status.name( ) );
         if( fileName != null ) {
-            intentLoaded.putExtra( EXTRA_FILENAME, fileName );
+            intentError.putExtra( EXTRA_FILENAME, fileName );
         } //- IF
         if( playlistId != null ) {
-            intentLoaded.putExtra( EXTRA_PLAYLIST_ID, playlistId );
+            intentError.putExtra( EXTRA_PLAYLIST_ID, playlistId );
         } //- IF
-        broadcastManager.sendBroadcast( intentLoaded );
+        broadcastManager.sendBroadcast( intentError );
     } //- broadcastError
 
     /**

@@ -63,29 +63,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // When the distance grows beyond the previous one, the best count has been passed
             int currentDistance = lastDistance;
 
-            int currentClubs = spanCount;
-            int bestClubs = currentClubs;
+            int currentColumns = spanCount;
+            int bestColumns = currentColumns;
 
             // Tries at most nine counts, from spanCount to spanCount + 8; e.g. width 1080, target
             // 200 and spanCount 2 give column widths 540, 360, 270, 216, 180, so 6 columns with
             // distance 20 wins and 7 (154, distance 46) stops the search.
             for( int i = 0; i < 9; i++ ) {
-                currentClubs = spanCount + i;
-                final int columnWidth = width / currentClubs;
+                currentColumns = spanCount + i;
+                final int columnWidth = width / currentColumns;
                 distance = Math.abs( columnWidth - targetWidth );
 
                 if( distance < lastDistance ) {
                     lastDistance = distance;
-                    bestClubs = currentClubs;
+                    bestColumns = currentColumns;
                 } //- distance IF smaller than previous value
                 else if( distance > currentDistance ) {
                     // Distance is growing again
-                    return bestClubs;
+                    return bestColumns;
                 }
                 currentDistance = distance;
             } //- FOR column counts spanCount -> spanCount + 8
 
-            return bestClubs;
+            return bestColumns;
         }
         return spanCount;
     } //- calculateSpanCount

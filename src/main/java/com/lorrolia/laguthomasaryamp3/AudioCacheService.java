@@ -510,7 +510,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
-                    .setCategory(android.app.Notification.CATEGORY_SERVICE)
+                    .setCategory(Notification.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("")
                     .setOnlyAlertOnce(true)
@@ -1109,9 +1109,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     void broadcastDownloaded(String fileName, String path)
     {
-        final String action = CACHE_DOWNLOADED;
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(CACHE_DOWNLOADED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FROM_URI", fileName);
         broadcastIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.TO_PATH", path);
@@ -1120,9 +1119,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     private void broadcastAlreadyInCache(String fileName, String path)
     {
-        final String action = CACHE_ALREADY_IN_CACHE;
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(CACHE_ALREADY_IN_CACHE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FROM_URI", fileName);
         broadcastIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.TO_PATH", path);
@@ -1315,10 +1313,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     void broadcastLoaded(String filename)
     {
-        final String action = CACHE_LOADED;
-
         Intent forwardedIntent = new Intent();
-        forwardedIntent.setAction(action);
+        forwardedIntent.setAction(CACHE_LOADED);
         forwardedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         forwardedIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(forwardedIntent);
@@ -1326,10 +1322,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     void broadcastCancelled(String filename)
     {
-        final String action = CACHE_CANCELLED;
-
         Intent forwardedIntent = new Intent();
-        forwardedIntent.setAction(action);
+        forwardedIntent.setAction(CACHE_CANCELLED);
         forwardedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         forwardedIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(forwardedIntent);
@@ -1337,9 +1331,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     void broadcastDeleted(String fileName, String path)
     {
-        final String action = CACHE_DELETED;
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(action);
+        broadcastIntent.setAction(CACHE_DELETED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.FROM_URI", fileName);
         broadcastIntent.putExtra("com.lorrolia.laguthomasaryamp3.extra.TO_PATH", path);

@@ -14,9 +14,9 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.LinearLayout;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -115,7 +115,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         if (null != feedUrl && !feedUrl.equals(""))
             getSupportLoaderManager().initLoader(1, null, this);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     protected abstract void onFetchStarting();
@@ -126,7 +126,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -234,7 +234,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
                     if (null != lastUpdate)
                     {
                         //update the current feed only if its latest refresh date is not within the last 5 minutes
-                        Calendar calendar = java.util.Calendar.getInstance();
+                        Calendar calendar = Calendar.getInstance();
                         calendar.setTime(lastUpdate);
                         calendar.add(Calendar.MINUTE, 5);
                         Date docDate = calendar.getTime();
@@ -367,7 +367,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
         // onCreateOptionsMenu applies it.
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else
@@ -377,7 +377,7 @@ public abstract class YouTubeActivityBase extends AndromoRecyclerActivity implem
     protected final void hideRefreshing()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // onFetchFinished is raised even when there is no menu item, and any pending spinner
         // request is dropped.
         onFetchFinished();
